@@ -1,0 +1,5 @@
+package com.example.WriteLogLib;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
