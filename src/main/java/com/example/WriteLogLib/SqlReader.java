@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.security.MessageDigest;
 
+import com.example.WriteLogLib.Utils.Constant;
+
 import org.apache.http.util.EncodingUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,7 +66,7 @@ public class SqlReader {
 
 							sLenthMD5 = md5(sLenthMD5 + "YOUR_SIGN_SECRET", "utf-8");
 							Log.e("123123", "md5     " + sLenthMD5);
-							String urlAddress = "http://192.168.0.201:8086/Url/Do/WriteErrorLog/" + LogService.AppKey
+							String urlAddress = Constant.MainLink_URL + LogService.AppKey
 							+ "/" + sLenthMD5 + "/Android";
 							HttpUtils.GetWebServiceJsonContent(urlAddress,
 									EncodingUtils.getString(fileBytes, "UTF-8"));
@@ -185,7 +187,7 @@ public class SqlReader {
 					sLenthMD5 = md5(sLenthMD5 + "YOUR_SIGN_SECRET", "utf-8");
 					Log.e("SendLogForServer", "md5     " + sLenthMD5);
 					
-					String urlAddress = "http://192.168.0.201:8086/Url/Do/WriteCounter/" + LogService.AppKey + "/"
+					String urlAddress = Constant.MainLOG_URL + LogService.AppKey + "/"
 							+ sLenthMD5;
 					byte[] resultArray = HttpUtils.GetWebServiceJsonContent(urlAddress, sendStr);
 					Log.e("SendLogForServer", EncodingUtils.getString(resultArray, "UTF-8"));

@@ -206,6 +206,7 @@ public class MyActivity extends Activity implements View.OnClickListener {
 	private void bindMyService() {
 		Intent intent = new Intent(this, LogService.class);
 		startService(intent);
+		bindService(intent, conn, BIND_AUTO_CREATE);
 	}
 
 	@Override
