@@ -60,8 +60,11 @@ public final class Host {
 		return bodies;
 	}
 
-	/** Starts MyActivity with the real LogService bound, and waits for the upload its start makes. */
+	/** Starts MyActivity with the real LogService bound, and waits for the upload its start makes; kept() then holds that upload on. */
 	public static ActivityController<MyActivity> launch() throws InterruptedException {
+		for (File file : kept.listFiles()) {
+			file.delete();
+		}
 		LogService.sql = null;
 		Application app = RuntimeEnvironment.getApplication();
 		LogService service = Robolectric.buildService(LogService.class).create().get();

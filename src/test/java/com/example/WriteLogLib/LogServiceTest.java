@@ -1,0 +1,107 @@
+package com.example.WriteLogLib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import com.example.WriteLogLib.Utils.LogUitls;
+import com.example.myapp.Host;
+import com.example.myapp.MyActivity;
+import com.example.myapp.R;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogServiceTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		Host.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		Host.stopServer();
+	}
+
+	@Test
+	public void readsChannelAndAppKeyFromManifest() {
+		Robolectric.buildService(LogService.class).create();
+		assertEquals("test", LogService.channel);
+		assertEquals("10001", LogService.AppKey);
+	}
+
+	@Test
+	public void recordsDeviceAndUploadsIt() throws Exception {
+		new SqlTool(RuntimeEnvironment.getApplication()).getWritableDatabase()
+				.execSQL("INSERT INTO BASEEQUI (name) VALUES ('stale')");
+		Host.launch();
+		assertEquals(1, Host.column("BASEEQUI", "name").size());
+		List<String> uploads = Host.kept("WriteCounter-10001");
+		assertEquals(1, uploads.size());
+		JSONObject device = new JSONObject(uploads.get(0)).getJSONObject("Device");
+		assertEquals("test", device.getString("Channel"));
+		assertEquals("com.example.myapp", device.getString("AppName"));
+		assertEquals("1.0", device.getString("AppVersion"));
+		assertEquals("无", device.getString("Mode"));
+		assertEquals(0, new JSONObject(uploads.get(0)).getJSONArray("Logs").length());
+		assertTrue(Host.column("EVENTLIST", "eventname").isEmpty());
+	}
+
+	@Test
+	public void uploadsClicksFromTheThirdOn() throws Exception {
+		MyActivity activity = Host.launch().get();
+		activity.findViewById(R.id.test_button).performClick();
+		activity.findViewById(R.id.test_button).performClick();
+		assertEquals(Arrays.asList("click", "click"), Host.column("EVENTLIST", "eventname"));
+		assertEquals(1, Host.kept("WriteCounter").size());
+		activity.findViewById(R.id.test_button).performClick();
+		Host.waitFor(() -> Host.column("EVENTLIST", "eventname").isEmpty());
+		List<String> uploads = Host.kept("WriteCounter");
+		assertEquals(2, uploads.size());
+		JSONArray logs = new JSONObject(uploads.get(1)).getJSONArray("Logs");
+		assertEquals(3, logs.length());
+		assertEquals(10000, logs.getJSONObject(2).getInt("UserID"));
+		assertEquals("click", logs.getJSONObject(2).getString("Event_Name"));
+		assertEquals("点击了点击", logs.getJSONObject(2).getString("Event_Action"));
+		assertTrue(logs.getJSONObject(2).getString("CreatTime").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+	}
+
+	@Test
+	public void storesEventTextWithQuotes() throws Exception {
+		Host.launch();
+		MyActivity.iService.AddNewEvent("it's", "say 'hi'", "7");
+		assertEquals(Arrays.asList("it's"), Host.column("EVENTLIST", "eventname"));
+		assertEquals(Arrays.asList("say 'hi'"), Host.column("EVENTLIST", "eventdata"));
+	}
+
+	@Test
+	public void uploadsAndDeletesCrashFiles() throws Exception {
+		Host.clearCrashDir();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		LogUitls.WriteLog("AsyncDate", "run", "答复没有Code", new IllegalStateException("no Code"));
+		Files.write(Host.CRASH_DIR.toPath().resolve("old.log"), "旧的".getBytes(StandardCharsets.UTF_8));
+		Host.launch();
+		Host.waitFor(() -> Host.CRASH_DIR.list().length == 0);
+		List<String> uploads = Host.kept("WriteErrorLog-10001");
+		assertEquals(2, uploads.size());
+		assertTrue(uploads.contains("旧的"));
+		assertTrue(String.join("", uploads).contains("答复没有Code"));
+		assertTrue(String.join("", uploads).contains("java.lang.IllegalStateException: no Code"));
+	}
+}
