@@ -38,7 +38,7 @@ public class LogServer {
             boolean counter = parts.length == 6 && parts[3].equals("WriteCounter");
             boolean error = parts.length == 7 && parts[3].equals("WriteErrorLog") && parts[6].equals("Android");
             if (!counter && !error) {
-                answer(exchange, 404, "{\"Code\":404,\"Msg\":\"no such log\"}");
+                answer(exchange, 404, "{\"Code\":404,\"Msg\":\"no such log: " + parts[parts.length - 1] + "\"}");
             } else if (!parts[5].equals(sign(body.length))) {
                 answer(exchange, 200, "{\"Code\":1,\"Msg\":\"wrong signature for " + body.length + " bytes\"}");
             } else {
@@ -52,9 +52,9 @@ public class LogServer {
             String name = call.get("Name");
             String params = call.get("Params");
             if (name == null || !name.startsWith("\"") || name.length() < 3) {
-                answer(exchange, 200, "{\"Code\":2,\"Msg\":\"no function named\"}");
+                answer(exchange, 200, "{\"Code\":2,\"Msg\":\"no function named\",\"Params\":" + params + "}");
             } else if (params == null || !params.startsWith("[") || params.substring(1).trim().equals("]")) {
-                answer(exchange, 200, "{\"Code\":3,\"Msg\":\"no parameters for " + name.substring(1) + "}");
+                answer(exchange, 200, "{\"Code\":3,\"Msg\":\"no parameters\",\"Name\":" + name + "}");
             } else {
                 answer(exchange, 200, "{\"Code\":0,\"Name\":" + name + ",\"Params\":" + params + "}");
             }

@@ -41,6 +41,7 @@ public class LogServiceTest {
 
 	@Test
 	public void readsChannelAndAppKeyFromManifest() {
+		LogService.channel = LogService.AppKey = "";
 		Robolectric.buildService(LogService.class).create();
 		assertEquals("test", LogService.channel);
 		assertEquals("10001", LogService.AppKey);

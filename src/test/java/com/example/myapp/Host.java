@@ -66,6 +66,7 @@ public final class Host {
 			file.delete();
 		}
 		LogService.sql = null;
+		MyActivity.iService = null;
 		Application app = RuntimeEnvironment.getApplication();
 		LogService service = Robolectric.buildService(LogService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LogService.class),
