@@ -24,17 +24,23 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** The host's part in the tests: the stand-in server of stubs/ on surefire's address, and the phone that binds LogService. */
-public final class Host {
+/**
+ * The host's part in the tests: the stand-in server of stubs/ on surefire's address, started for
+ * each test class that extends this one, and the phone that binds LogService.
+ */
+public abstract class Host {
 	public static final File CRASH_DIR = new File("/sdcard/crash/wisports_log/");
 	private static Process server;
 	private static File kept;
 
+	@BeforeClass
 	public static void startServer() throws IOException {
 		kept = Files.createTempDirectory("kept").toFile();
 		String port = String.valueOf(URI.create(System.getProperty("wisports.server")).getPort());
@@ -44,6 +50,7 @@ public final class Host {
 		new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
 	}
 
+	@AfterClass
 	public static void stopServer() throws InterruptedException {
 		server.destroy();
 		server.waitFor();

@@ -21,8 +21,6 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class MyActivityTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		Host.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		Host.stopServer();
-	}
+public class MyActivityTest extends Host {
 
 	@Test
 	public void opensScreenWithServiceStartedAndBound() throws Exception {

@@ -19,29 +19,17 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AsyncDateTest {
+public class AsyncDateTest extends Host {
 	private final List<M_Date> calls = new ArrayList<>();
 	private final List<Boolean> refreshed = new ArrayList<>();
 	private AsyncDate asyncDate;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		Host.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		Host.stopServer();
-	}
 
 	@Before
 	public void buildAsAppDoes() {
