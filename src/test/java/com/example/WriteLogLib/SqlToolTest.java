@@ -10,6 +10,8 @@ import android.database.Cursor;
 
 import com.example.myapp.Host;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +25,7 @@ public class SqlToolTest {
 		SqlTool tool = new SqlTool(RuntimeEnvironment.getApplication());
 		assertTrue(tool.checkTable());
 		assertTrue(Host.column("sqlite_master", "name")
-				.containsAll(java.util.Arrays.asList("BASEEQUI", "EVENTLIST", "long_date_table", "temp_date_table")));
+				.containsAll(Arrays.asList("BASEEQUI", "EVENTLIST", "long_date_table", "temp_date_table")));
 		ContentValues values = new ContentValues();
 		values.put(SqlTool.TEMP_DATE_NAME, "k");
 		values.put(SqlTool.TEMP_DATE_INFO, "a");

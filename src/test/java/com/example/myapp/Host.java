@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Looper;
 
@@ -109,6 +110,13 @@ public abstract class Host {
 		}
 		cursor.close();
 		return values;
+	}
+
+	/** Sets column of every row of table to value, through the app's SqlTool. */
+	public static void setColumn(String table, String column, String value) {
+		ContentValues values = new ContentValues();
+		values.put(column, value);
+		new SqlTool(RuntimeEnvironment.getApplication()).updateDate(table, values, null, null);
 	}
 
 	public static void clearCrashDir() {

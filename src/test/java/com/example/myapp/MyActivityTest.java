@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.graphics.Color;
 import android.widget.Button;
 import android.widget.EditText;
@@ -14,13 +13,11 @@ import android.widget.TextView;
 
 import com.example.WriteLogLib.LogService;
 import com.example.WriteLogLib.Model.AsyncDate;
-import com.example.WriteLogLib.SqlTool;
 import com.example.WriteLogLib.Utils.Constant;
 
 import java.util.Arrays;
 
 import org.json.JSONObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -102,9 +99,7 @@ public class MyActivityTest extends Host {
 		assertEquals(fresh, field.getText().toString());
 		assertEquals(Color.CYAN, field.getCurrentTextColor());
 
-		ContentValues old = new ContentValues();
-		old.put("long_date_info", "{\"Code\":0,\"Old\":1}");
-		new SqlTool(activity).updateDate("long_date_table", old, null, null);
+		Host.setColumn("long_date_table", "long_date_info", "{\"Code\":0,\"Old\":1}");
 		activity.findViewById(R.id.search).performClick();
 		assertEquals("{\"Code\":0,\"Old\":1}", field.getText().toString());
 		Host.waitFor(() -> field.getText().toString().equals(fresh));

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
-
-import com.example.WriteLogLib.SqlTool;
 import com.example.WriteLogLib.Utils.Constant;
 import com.example.myapp.Host;
 import com.sun.net.httpserver.HttpServer;
@@ -46,12 +43,6 @@ public class AsyncDateTest extends Host {
 		Host.waitFor(() -> this.calls.size() >= calls);
 	}
 
-	private static void setInfo(String table, String column, String info) {
-		ContentValues values = new ContentValues();
-		values.put(column, info);
-		new SqlTool(RuntimeEnvironment.getApplication()).updateDate(table, values, null, null);
-	}
-
 	@Test
 	public void keysByJsonAloneOnlyForTypes0And1AndEmpty() throws Exception {
 		getData(Constant.SERVERURI, "0", "F0", "[1]", Constant.NEWDATA, 1);
@@ -70,7 +61,7 @@ public class AsyncDateTest extends Host {
 		assertEquals(0, new JSONObject(reply).getInt("Code"));
 		assertEquals(Arrays.asList(reply), Host.column("temp_date_table", "temp_date_info"));
 
-		setInfo("temp_date_table", "temp_date_info", "old");
+		Host.setColumn("temp_date_table", "temp_date_info", "old");
 		getData(Constant.SERVERURI, "0", "F", "[2]", Constant.OLDDATA, 3);
 		assertEquals("old", calls.get(1).getParams());
 		assertEquals(Arrays.asList(true, false, true), refreshed);
@@ -82,7 +73,7 @@ public class AsyncDateTest extends Host {
 	public void type1UpdatesExistingRowWithoutSecondCallback() throws Exception {
 		getData(Constant.SERVERURI, "1", "F", "[3]", Constant.NEWDATA, 1);
 		String reply = calls.get(0).getParams();
-		setInfo("long_date_table", "long_date_info", "old");
+		Host.setColumn("long_date_table", "long_date_info", "old");
 		getData(Constant.SERVERURI, "1", "F", "[3]", Constant.NEWDATA, 2);
 		Host.waitFor(() -> Host.column("long_date_table", "long_date_info").equals(Arrays.asList(reply)));
 		Thread.sleep(100);
