@@ -102,10 +102,10 @@ public class LogService extends Service {
 		Log.e("info", s1+ s2+ "\n系统名称 = Android"+ s3
 				+ "\n设备模式 = 无\n本地设备模式 = 无" + s5+ s6+ s7+ s8
 				+ s9+ s10);
-		sql = "INSERT INTO 'BASEEQUI' ('name', 'adid', 'sysname', 'sysver', 'sysmode', 'localsysmode', 'chanelname', 'appname', 'appver', 'appbuildver', 'language', 'country','updatedate') VALUES ('" + model
-				+ "', '" + tm.getDeviceId() + "', 'Android', '" + Release + "', '无', '无" + "', '" + channel + "', '"
-				+ info.packageName + "', '" + info.versionName + "', '" + info.versionCode + "', '" + language + "', '"
-				+ tm.getSimCountryIso()+ "', '"
+		sql = "INSERT INTO 'BASEEQUI' ('name', 'adid', 'sysname', 'sysver', 'sysmode', 'localsysmode', 'chanelname', 'appname', 'appver', 'appbuildver', 'language', 'country','updatedate') VALUES ('" + escapeSql(model)
+				+ "', '" + escapeSql(tm.getDeviceId()) + "', 'Android', '" + escapeSql(Release) + "', '无', '无" + "', '" + escapeSql(channel) + "', '"
+				+ escapeSql(info.packageName) + "', '" + escapeSql(info.versionName) + "', '" + info.versionCode + "', '" + escapeSql(language) + "', '"
+				+ escapeSql(tm.getSimCountryIso())+ "', '"
 				+ date + "')";
 		return sql;
 	}
@@ -153,10 +153,10 @@ public class LogService extends Service {
 		
 
 		@Override
-		public void InitServiceSqlData() throws RemoteException {
+		public synchronized void InitServiceSqlData() throws RemoteException {
 			// The SqlReader is created lazily and shared statically. Its constructor clears
 			// BASEEQUI and starts the crash-file upload, so that happens only on the first call in
-			// the process.
+			// the process. Both calls are synchronized, so two binder threads cannot both create it.
 			if (sql==null) {
 				sql = new SqlReader();
 			}
@@ -166,7 +166,7 @@ public class LogService extends Service {
 		}
 
 		@Override
-		public void AddNewEvent(String eventname, String eventdata, String uid)
+		public synchronized void AddNewEvent(String eventname, String eventdata, String uid)
 				throws RemoteException {
 			if (sql==null) {
 				sql = new SqlReader();

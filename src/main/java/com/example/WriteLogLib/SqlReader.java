@@ -8,6 +8,8 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.MessageDigest;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import com.example.WriteLogLib.Utils.Constant;
 
@@ -17,11 +19,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds the one static database handle that the service stub and both upload threads share.
+ * Holds the one static database handle that the service stub and the upload threads share.
  */
 public class SqlReader {
 	public static SQLiteDatabase db = null;// 数据库管理对象
 	public SqlTool database = null;// 打开数据库引用
+	// Uploads run one after another, so a later one reads only the events an earlier one left.
+	private static final ExecutorService uploads = Executors.newSingleThreadExecutor();
 
 	public SqlReader() {
 		database = new SqlTool(LogService.getMainLogService());
@@ -68,12 +72,14 @@ public class SqlReader {
 							Log.e("123123", "md5     " + sLenthMD5);
 							String urlAddress = Constant.MainLink_URL + LogService.AppKey
 							+ "/" + sLenthMD5 + "/Android";
-							HttpUtils.GetWebServiceJsonContent(urlAddress,
+							byte[] answer = HttpUtils.GetWebServiceJsonContent(urlAddress,
 									EncodingUtils.getString(fileBytes, "UTF-8"));
 							
-							// The file is deleted only after the request call returns without
-							// throwing.
-							files[i].delete();
+							// The file is deleted only once the server has answered; else it
+							// waits for the next start.
+							if (answer != null) {
+								files[i].delete();
+							}
 						}
 						
 					}     
@@ -116,12 +122,13 @@ public class SqlReader {
 
 	// 发送数据到服务器
 	public void SendLogForServer() {
-		new Thread(new Runnable() {
+		uploads.execute(new Runnable() {
 
 			@Override
 			public void run() {
 				try {   
-					
+					// The newest EVENTLIST row read; only rows up to it are deleted after the upload.
+					long lastId = 0;
 					/* 用于存储要输出的JSON数据  */
 					JSONObject person = new JSONObject();
 					{
@@ -145,6 +152,7 @@ public class SqlReader {
 							Device.put("Country", c.getString(c.getColumnIndex("country")));
 							person.put("Device", Device);
 						}
+						c.close();
 
 					}
 
@@ -170,7 +178,10 @@ public class SqlReader {
 								LOG1.put("CreatTime", c.getString(c.getColumnIndex("updatedate")));
 								Logs.put(LOG1);
 							}
+							c.moveToLast();
+							lastId = c.getLong(c.getColumnIndex("ID"));
 						}
+						c.close();
 						person.put("Logs", Logs);
 					}
 
@@ -190,10 +201,13 @@ public class SqlReader {
 					String urlAddress = Constant.MainLOG_URL + LogService.AppKey + "/"
 							+ sLenthMD5;
 					byte[] resultArray = HttpUtils.GetWebServiceJsonContent(urlAddress, sendStr);
-					Log.e("SendLogForServer", EncodingUtils.getString(resultArray, "UTF-8"));
+					// Without an answer the events stay for the next upload.
+					if (resultArray != null) {
+						Log.e("SendLogForServer", EncodingUtils.getString(resultArray, "UTF-8"));
 
-					// 清空EVENTLIST数据库
-					db.execSQL("delete from EVENTLIST");
+						// 删除已发送的EVENTLIST数据
+						db.execSQL("delete from EVENTLIST where ID <= ?", new Object[] { lastId });
+					}
 
 					Log.e("SendLogForServer", sendStr);
 
@@ -201,7 +215,7 @@ public class SqlReader {
 					Log.e("SendLogForServer", e.toString());
 				}
 			}
-		}).start();
+		});
 
 	}
 
@@ -224,11 +238,12 @@ public class SqlReader {
 		if (c.moveToFirst()) {
 			Log.e("SqlReader", "数据库有多少条记录" + c.getLong(0));
 
-			// Every insert made while the count is 3 or more starts another upload thread, until
-			// some upload clears the table.
+			// Every insert made while the count is 3 or more queues another upload, until some
+			// upload clears the table.
 			if (c.getInt(0) >= 3) {
 				SendLogForServer();
 			}
 		}
+		c.close();
 	}
 }

@@ -211,6 +211,7 @@ public class MyActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		unbindService(conn);
 
 		SqlTool mySqliteDatebase = new SqlTool(this);
 		mySqliteDatebase.getWritableDatabase().close();

@@ -5,15 +5,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.example.WriteLogLib.Utils.Constant;
 import com.example.WriteLogLib.Utils.LogUitls;
 import com.example.myapp.Host;
 import com.example.myapp.MyActivity;
 import com.example.myapp.R;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogServiceTest extends Host {
@@ -69,6 +80,72 @@ public class LogServiceTest extends Host {
 		assertEquals("click", logs.getJSONObject(2).getString("Event_Name"));
 		assertEquals("点击了点击", logs.getJSONObject(2).getString("Event_Action"));
 		assertTrue(logs.getJSONObject(2).getString("CreatTime").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+	}
+
+	@Test
+	public void sendsEachEventOnceWhileAnUploadIsInFlight() throws Exception {
+		Host.launch();
+		Host.stopServer();
+		CountDownLatch answer = new CountDownLatch(1);
+		List<String> bodies = new CopyOnWriteArrayList<>();
+		HttpServer server = HttpServer.create(
+				new InetSocketAddress(InetAddress.getLoopbackAddress(), URI.create(Constant.SERVER).getPort()), 0);
+		server.createContext("/Url/Do/WriteCounter/", exchange -> {
+			bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			for (String name : new String[] { "e1", "e2", "e3" }) {
+				MyActivity.iService.AddNewEvent(name, "", "1");
+			}
+			Host.waitFor(() -> bodies.size() == 1);
+			MyActivity.iService.AddNewEvent("e4", "", "1");
+			Thread.sleep(300);
+			answer.countDown();
+			Host.waitFor(() -> bodies.size() == 2 && Host.column("EVENTLIST", "eventname").isEmpty());
+			List<String> sent = new ArrayList<>();
+			for (String body : bodies) {
+				JSONArray logs = new JSONObject(body).getJSONArray("Logs");
+				for (int i = 0; i < logs.length(); i++) {
+					sent.add(logs.getJSONObject(i).getString("Event_Name"));
+				}
+			}
+			assertEquals(Arrays.asList("e1", "e2", "e3", "e4"), sent);
+		} finally {
+			server.stop(0);
+			Host.startServer();
+		}
+	}
+
+	@Test
+	public void keepsCrashFilesAndEventsWhileServerIsDown() throws Exception {
+		Host.clearCrashDir();
+		Host.CRASH_DIR.mkdirs();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Files.write(Host.CRASH_DIR.toPath().resolve("old.log"), "旧的".getBytes(StandardCharsets.UTF_8));
+		Host.stopServer();
+		try {
+			Host.launch();
+			for (String name : new String[] { "e1", "e2", "e3" }) {
+				MyActivity.iService.AddNewEvent(name, "", "1");
+			}
+			// one failed request for the crash file and one for each upload
+			Host.waitFor(() -> ShadowLog.getLogsForTag("HttpUtils").stream()
+					.filter(item -> item.msg.contains("/Url/Do/")).count() == 3);
+			Thread.sleep(100);
+			assertEquals(Arrays.asList("old.log"), Arrays.asList(Host.CRASH_DIR.list()));
+			assertEquals(3, Host.column("EVENTLIST", "eventname").size());
+		} finally {
+			Host.startServer();
+			Host.clearCrashDir();
+		}
 	}
 
 	@Test

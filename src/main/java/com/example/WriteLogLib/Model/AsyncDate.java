@@ -29,8 +29,9 @@ public class AsyncDate implements  ProcessDate{
     private LoadDataListener loadDataListener;
     private SqlTool sqlTool;
     /**
-     * functionName, m_Params and key are written by the Async thread and read by the handler when
-     * it reports. Overlapping GetData calls on one instance share these fields.
+     * GetData sets key for its own lookup. Each Async takes its own copy of key and keeps its own
+     * functionName, m_Params and listener, and the handler reports with those of the call whose
+     * message it handles, so overlapping GetData calls on one instance stay apart.
      */
     private String functionName;
     private String m_Params;
@@ -50,18 +51,21 @@ public class AsyncDate implements  ProcessDate{
     /**
      * The no-argument Handler binds to the Looper of the thread that constructs AsyncDate. That
      * thread must have a Looper, and it receives every callback. arg1 1 or 2 means the long or
-     * temp table was just written; 3 carries the result, or null, in obj.
+     * temp table was just written; 3 carries the result, or null, in report. obj is the Async call.
      */
     Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            Async call = (Async) msg.obj;
+            String key = call.key, functionName = call.functionName, m_Params = call.m_Params;
+            LoadDataListener loadDataListener = call.loadDataListener;
             M_Date m_date = new M_Date();
             String sql;
             Cursor cursor;
             switch (msg.arg1)
             {
                 case 1:
-                    // Reads the row back by the shared key rather than taking the JSON from the
+                    // Reads the row back by the call's key rather than taking the JSON from the
                     // message. Only the first match is reported.
                     sql="select * from long_date_table where long_date_name like ?";
                     cursor = sqlTool.select(sql,new String[]{key});
@@ -74,6 +78,7 @@ public class AsyncDate implements  ProcessDate{
                             loadDataListener.loadComplete(functionName,m_Params,m_date,true);
                         }
                     }
+                    cursor.close();
                     break;
                 case 2:
                     sql="select * from temp_date_table where temp_date_key like ?";
@@ -88,10 +93,11 @@ public class AsyncDate implements  ProcessDate{
                             loadDataListener.loadComplete(functionName,m_Params,m_date,true);
                         }
                     }
+                    cursor.close();
                     break;
                 case 3:
-                    // obj is null when the request failed or the reply had no integer Code.
-                    M_Date M = (M_Date) msg.obj;
+                    // report is null when the request failed or the reply had no integer Code.
+                    M_Date M = call.report;
                     if(loadDataListener!=null){
                         loadDataListener.loadComplete(functionName,m_Params,M,true);
                     }
@@ -156,6 +162,7 @@ public class AsyncDate implements  ProcessDate{
                 }
             }
         }
+        cursor.close();
     }
     /**
      * 从网络获取数据,异步操作
@@ -202,8 +209,7 @@ public class AsyncDate implements  ProcessDate{
                 } else {
                     JSONObject jsonObject = JsonUtils.Str2Json(result);
                     int code;
-                    // Both Code branches store the whole reply. If Code is missing, mDate is still
-                    // delivered with nothing set.
+                    // Both Code branches store the whole reply. If Code is missing, null is delivered.
                     try {
                         code = jsonObject.getInt("Code");
                         if (code == 0){
@@ -219,6 +225,7 @@ public class AsyncDate implements  ProcessDate{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mDate = null;
                     }
                     if (dataComplete != null) {
                         dataComplete.loadComplete(Name, Params, mDate, true);
@@ -306,6 +313,11 @@ public class AsyncDate implements  ProcessDate{
         private String Params;
         private String GetType;
         private String IpAdress;
+        private String key = AsyncDate.this.key;
+        private String functionName;
+        private String m_Params;
+        private LoadDataListener loadDataListener;
+        private M_Date report;
         public Async(String ipAdress,String Params, String GetType, boolean isSaveLong ,LoadDataListener dataComplete){
             this.Params=Params;
             this.isSaveLong=isSaveLong;
@@ -324,8 +336,8 @@ public class AsyncDate implements  ProcessDate{
             JSONObject jsonObject = JsonUtils.Str2Json(result);
             JSONObject object = JsonUtils.Str2Json(Params);
             Message MSG = new Message();
-            // Published for the handler, which reports with these fields rather than with this
-            // thread's own arguments.
+            MSG.obj = this;
+            // Kept on this call for the handler, which reports with these fields.
             loadDataListener = dataListener;
             try {
                 functionName = object.getString("Name");
@@ -358,6 +370,7 @@ public class AsyncDate implements  ProcessDate{
                             sql = "select * from long_date_table where long_date_name like ?";
                             cursor = sqlTool.select(sql,new String[]{key});
                             if (cursor.moveToNext()){
+                                cursor.close();
                                 contentValues.put("long_date_info", json);
                                 sqlTool.updateDate("long_date_table", contentValues, "long_date_name like ?", new String[]{key});
                                 // With GetType "1", an existing row is refreshed silently: the
@@ -367,6 +380,7 @@ public class AsyncDate implements  ProcessDate{
                                     return;
                                 }
                             }else {
+                                cursor.close();
                                 contentValues.put("long_date_name", key);
                                 contentValues.put("long_date_info", json);
                                 sqlTool.insert("long_date_table",contentValues);
@@ -377,6 +391,7 @@ public class AsyncDate implements  ProcessDate{
                             sql = "select temp_date_info from temp_date_table where temp_date_key like ?";
                             cursor = sqlTool.select(sql,new String[]{key});
                             if (cursor.moveToNext()){
+                                cursor.close();
                                 contentValues.put("temp_date_info", json);
                                 // Only an update stamps temp_date_time; a new temp row is inserted
                                 // without it.
@@ -386,6 +401,7 @@ public class AsyncDate implements  ProcessDate{
                                     return;
                                 }
                             }else {
+                                cursor.close();
                                 contentValues.put("temp_date_key", key);
                                 contentValues.put("temp_date_info", json);
                                 sqlTool.insert("temp_date_table",contentValues);
@@ -400,7 +416,7 @@ public class AsyncDate implements  ProcessDate{
                         // Here the function name is the whole key JSON, not the plain Name.
                         m_date.setFunctionName(Params);
                         MSG.arg1 = 3;
-                        MSG.obj=m_date;
+                        report=m_date;
                         handler.sendMessage(MSG);
                     }
                 }catch (JSONException e) {
@@ -408,7 +424,7 @@ public class AsyncDate implements  ProcessDate{
                     M_Date m_date = new M_Date();
                     m_date = null;
                     MSG.arg1 = 3;
-                    MSG.obj=m_date;
+                    report=m_date;
                     handler.sendMessage(MSG);
                     LogUitls.WriteLog("FileUtils","WriteFile2Store",jsonObject.toString(),e);
                 }
@@ -416,7 +432,7 @@ public class AsyncDate implements  ProcessDate{
                 M_Date m_date = new M_Date();
                 m_date = null;
                 MSG.arg1 = 3;
-                MSG.obj=m_date;
+                report=m_date;
                 handler.sendMessage(MSG);
             }
         }

@@ -82,6 +82,19 @@ public class AsyncDateTest extends Host {
 	}
 
 	@Test
+	public void overlappingCallsReportToTheirOwnListeners() throws Exception {
+		List<String> a = new ArrayList<>(), b = new ArrayList<>();
+		asyncDate.GetData(Constant.SERVERURI, "0", "A", "[5]", Constant.NEWDATA,
+				(Name, Params, m_date, isRefresh) -> a.add(Name + " " + m_date.getParams()));
+		asyncDate.GetData(Constant.SERVERURI, "0", "B", "no array", Constant.NEWDATA,
+				(Name, Params, m_date, isRefresh) -> b.add(Name + " " + m_date.getParams()));
+		Host.waitFor(() -> a.size() + b.size() == 2);
+		assertEquals(Arrays.asList("{\"Params\":[5],\"Name\":\"A\"}"), Host.column("long_date_table", "long_date_name"));
+		assertEquals(Arrays.asList("A " + Host.column("long_date_table", "long_date_info").get(0)), a);
+		assertEquals(Arrays.asList("B {\"Code\":3,\"Msg\":\"no parameters\",\"Name\":\"B\"}"), b);
+	}
+
+	@Test
 	public void otherCodePassesThroughUncached() throws Exception {
 		getData(Constant.SERVERURI, "0", "F", "no array", Constant.NEWDATA, 1);
 		assertEquals(3, new JSONObject(calls.get(0).getParams()).getInt("Code"));
