@@ -26,15 +26,12 @@ import org.json.JSONObject;
  */
 public class AsyncDate implements  ProcessDate{
     private Context context;
-    private LoadDataListener loadDataListener;
     private SqlTool sqlTool;
     /**
-     * GetData sets key for its own lookup. Each Async takes its own copy of key and keeps its own
-     * functionName, m_Params and listener, and the handler reports with those of the call whose
-     * message it handles, so overlapping GetData calls on one instance stay apart.
+     * GetData sets key for its own lookup. Each Async takes its own copy of it, and the handler
+     * reports with the key, names and listener of the call whose message it handles, so
+     * overlapping GetData calls on one instance stay apart.
      */
-    private String functionName;
-    private String m_Params;
     private String key;
     private String value;
 
@@ -58,7 +55,7 @@ public class AsyncDate implements  ProcessDate{
         public void handleMessage(Message msg) {
             Async call = (Async) msg.obj;
             String key = call.key, functionName = call.functionName, m_Params = call.m_Params;
-            LoadDataListener loadDataListener = call.loadDataListener;
+            LoadDataListener loadDataListener = call.dataListener;
             M_Date m_date = new M_Date();
             String sql;
             Cursor cursor;
@@ -316,7 +313,6 @@ public class AsyncDate implements  ProcessDate{
         private String key = AsyncDate.this.key;
         private String functionName;
         private String m_Params;
-        private LoadDataListener loadDataListener;
         private M_Date report;
         public Async(String ipAdress,String Params, String GetType, boolean isSaveLong ,LoadDataListener dataComplete){
             this.Params=Params;
@@ -336,9 +332,8 @@ public class AsyncDate implements  ProcessDate{
             JSONObject jsonObject = JsonUtils.Str2Json(result);
             JSONObject object = JsonUtils.Str2Json(Params);
             Message MSG = new Message();
+            // The handler reports with this call's own fields.
             MSG.obj = this;
-            // Kept on this call for the handler, which reports with these fields.
-            loadDataListener = dataListener;
             try {
                 functionName = object.getString("Name");
                 if(Params.contains("Params")){
