@@ -240,7 +240,7 @@ public class SqlReader {
 
 			// Every insert made while the count is 3 or more queues another upload, until some
 			// upload clears the table.
-			if (c.getInt(0) >= 3) {
+			if (c.getInt(0) >= Constant.ZK_LOG_UPDATE_COUNT) {
 				SendLogForServer();
 			}
 		}
