@@ -100,20 +100,15 @@ public class SqlReader {
 			MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 			messageDigest.update(input);
 			byte[] digest = messageDigest.digest();
-			int digestLength = digest.length;
-			char[] hexChars = new char[digestLength * 2];
+			char[] hexChars = new char[digest.length * 2];
 			int pos = 0;
-			for (int k = 0;; k++) {
-				if (k >= digestLength)
-					return new String(hexChars);
-				int value = digest[k];
-				int next = pos + 1;
+			for (byte value : digest) {
 				// The byte is sign-extended, so the shift is masked to 4 bits. For byte 0xAB
 				// (value -85) the high nibble gives 'a' and the low nibble gives 'b'.
-				hexChars[pos] = hexDigits[(0xF & value >>> 4)];
-				pos = next + 1;
-				hexChars[next] = hexDigits[(value & 0xF)];
+				hexChars[pos++] = hexDigits[(0xF & value >>> 4)];
+				hexChars[pos++] = hexDigits[(value & 0xF)];
 			}
+			return new String(hexChars);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -130,7 +125,7 @@ public class SqlReader {
 					// The newest EVENTLIST row read; only rows up to it are deleted after the upload.
 					long lastId = 0;
 					/* 用于存储要输出的JSON数据  */
-					JSONObject person = new JSONObject();
+					JSONObject payload = new JSONObject();
 					{
 						JSONObject Device = new JSONObject();
 						// 取数据库第一条数据加入到内存
@@ -150,7 +145,7 @@ public class SqlReader {
 							Device.put("BuildVersion", c.getString(c.getColumnIndex("appbuildver")));
 							Device.put("Language", c.getString(c.getColumnIndex("language")));
 							Device.put("Country", c.getString(c.getColumnIndex("country")));
-							person.put("Device", Device);
+							payload.put("Device", Device);
 						}
 						c.close();
 
@@ -182,10 +177,10 @@ public class SqlReader {
 							lastId = c.getLong(c.getColumnIndex("ID"));
 						}
 						c.close();
-						person.put("Logs", Logs);
+						payload.put("Logs", Logs);
 					}
 
-					String sendStr = person.toString();
+					String sendStr = payload.toString();
 					
 					// The signed length is the JSON's byte count in the platform default charset.
 					int i = sendStr.getBytes().length;
@@ -221,19 +216,17 @@ public class SqlReader {
 
 	// 把数据写入数据库
 	public void WriteBase(String sBaseStr) {
-		String sql = sBaseStr;
-		Log.e("SqlReader", sql);
+		Log.e("SqlReader", sBaseStr);
 		// The argument must be a complete SQL statement; it is executed as given.
-		db.execSQL(sql);
+		db.execSQL(sBaseStr);
 		// 发送给服务器
 		SendLogForServer();
 	}
 
 	// 把数据写入数据库
 	public void execSQL(String sBaseStr) {
-		String sql = sBaseStr;
-		Log.e("SqlReader", sql);
-		db.execSQL(sql);
+		Log.e("SqlReader", sBaseStr);
+		db.execSQL(sBaseStr);
 		Cursor c = db.rawQuery("select COUNT(*) from EVENTLIST", null);
 		if (c.moveToFirst()) {
 			Log.e("SqlReader", "数据库有多少条记录" + c.getLong(0));
