@@ -33,7 +33,6 @@ public class AsyncDate implements  ProcessDate{
      * overlapping GetData calls on one instance stay apart.
      */
     private String key;
-    private String value;
 
     public AsyncDate(Context context) {
         this.context = context;
@@ -94,9 +93,8 @@ public class AsyncDate implements  ProcessDate{
                     break;
                 case 3:
                     // report is null when the request failed or the reply had no integer Code.
-                    M_Date M = call.report;
                     if(loadDataListener!=null){
-                        loadDataListener.loadComplete(functionName,m_Params,M,true);
+                        loadDataListener.loadComplete(functionName,m_Params,call.report,true);
                     }
                     break;
                 default:
@@ -179,16 +177,14 @@ public class AsyncDate implements  ProcessDate{
             e.printStackTrace();
         }
         final String key = JSON.toString();
-        String finalKey = key;
         new AsyncTask<String, Integer, String>() {
             M_Date mDate = new M_Date();
             @Override
             protected String doInBackground(String... params) {
                 // Runs off the main thread; AsyncTask hands the result to onPostExecute on the
                 // main thread.
-                byte[] date = HttpUtils.GetWebServiceJsonContent(IPaddres, finalKey);
-                String result = JsonUtils.Bytes2String(date);
-                return result;
+                byte[] date = HttpUtils.GetWebServiceJsonContent(IPaddres, key);
+                return JsonUtils.Bytes2String(date);
             }
 
             @Override
@@ -210,14 +206,10 @@ public class AsyncDate implements  ProcessDate{
                     try {
                         code = jsonObject.getInt("Code");
                         if (code == 0){
-                            String json = jsonObject.toString();
-                            value =json;
-                            mDate.setParams(value);
+                            mDate.setParams(jsonObject.toString());
                             mDate.setFunctionName(Name);
                         }else {
-                            String json = jsonObject.toString();
-                            value =json;
-                            mDate.setParams(value);
+                            mDate.setParams(jsonObject.toString());
                             mDate.setFunctionName(Name);
                         }
                     } catch (JSONException e) {
@@ -297,8 +289,7 @@ public class AsyncDate implements  ProcessDate{
      * Starts a new plain Thread on every call.
      */
     public  void setdate(String ip, String key, String GetType, boolean type, LoadDataListener dataComplete){
-        Async A = new Async(ip,key, GetType, type, dataComplete);
-        A.start();
+        new Async(ip,key, GetType, type, dataComplete).start();
     }
 
     /**
@@ -416,18 +407,12 @@ public class AsyncDate implements  ProcessDate{
                     }
                 }catch (JSONException e) {
                     // A reply without an integer Code ends here, and the listener gets null.
-                    M_Date m_date = new M_Date();
-                    m_date = null;
                     MSG.arg1 = 3;
-                    report=m_date;
                     handler.sendMessage(MSG);
                     LogUitls.WriteLog("FileUtils","WriteFile2Store",jsonObject.toString(),e);
                 }
             }else {
-                M_Date m_date = new M_Date();
-                m_date = null;
                 MSG.arg1 = 3;
-                report=m_date;
                 handler.sendMessage(MSG);
             }
         }
