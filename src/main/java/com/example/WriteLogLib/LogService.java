@@ -53,9 +53,9 @@ public class LogService extends Service {
 	public static String WriteData(){
 		// 获取系统硬件信息
 		// 设备型号
-		String model = android.os.Build.MODEL;
+		String model = Build.MODEL;
 		// 系统版本
-		String Release = android.os.Build.VERSION.RELEASE;
+		String Release = Build.VERSION.RELEASE;
 		Locale locale = mainLogService.getResources().getConfiguration().locale; // 获取设置的配置信息
 		String language = locale.getLanguage(); // 获取语言
 
@@ -68,8 +68,6 @@ public class LogService extends Service {
 		} // getPackageName()是你当前类的包名
 
 		TelephonyManager tm = (TelephonyManager) mainLogService.getSystemService(Context.TELEPHONY_SERVICE);
-		String sql = "";
-		
 		// 设备型号
 		String s1 = "\n设备型号MODEL = " + model;
 		// 唯一的设备ID
@@ -93,7 +91,7 @@ public class LogService extends Service {
 		// 获取当前时间
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// Local time to the second, in the same format as updatedate in EVENTLIST.
-		String date = sDateFormat.format(new java.util.Date());
+		String date = sDateFormat.format(new Date());
 		
 		// name ( 设备型号 ),adid ( 设备ID ),sysname ( 系统名称 ),sysver ( 系统版本 )
 		// , sysmode ( 网络类型 ),chanelname ( 渠道来源名称 ), appname ( App名称 ),
@@ -102,12 +100,11 @@ public class LogService extends Service {
 		Log.e("info", s1+ s2+ "\n系统名称 = Android"+ s3
 				+ "\n设备模式 = 无\n本地设备模式 = 无" + s5+ s6+ s7+ s8
 				+ s9+ s10);
-		sql = "INSERT INTO 'BASEEQUI' ('name', 'adid', 'sysname', 'sysver', 'sysmode', 'localsysmode', 'chanelname', 'appname', 'appver', 'appbuildver', 'language', 'country','updatedate') VALUES ('" + escapeSql(model)
+		return "INSERT INTO 'BASEEQUI' ('name', 'adid', 'sysname', 'sysver', 'sysmode', 'localsysmode', 'chanelname', 'appname', 'appver', 'appbuildver', 'language', 'country','updatedate') VALUES ('" + escapeSql(model)
 				+ "', '" + escapeSql(tm.getDeviceId()) + "', 'Android', '" + escapeSql(Release) + "', '无', '无" + "', '" + escapeSql(channel) + "', '"
 				+ escapeSql(info.packageName) + "', '" + escapeSql(info.versionName) + "', '" + info.versionCode + "', '" + escapeSql(language) + "', '"
 				+ escapeSql(tm.getSimCountryIso())+ "', '"
 				+ date + "')";
-		return sql;
 	}
 	
 	@Override
@@ -162,7 +159,6 @@ public class LogService extends Service {
 			}
 			// WriteBase also starts an upload, which reads the row just inserted.
 			sql.WriteBase(WriteData());
-			return;
 		}
 
 		@Override
@@ -173,7 +169,7 @@ public class LogService extends Service {
 			}
 			// 获取当前时间
 			SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String date = sDateFormat.format(new java.util.Date());
+			String date = sDateFormat.format(new Date());
 			String sSql = "INSERT INTO 'EVENTLIST' ('eventname', 'eventdata', 'uid', 'updatedate') VALUES ('"
 					+ escapeSql(eventname) + "', '" + escapeSql(eventdata) + "', '" + escapeSql(uid) + "', '" + date + "')";
 			// Inserting here triggers an upload once EVENTLIST holds 3 or more rows.

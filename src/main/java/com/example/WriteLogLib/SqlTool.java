@@ -65,8 +65,7 @@ public class SqlTool extends SQLiteOpenHelper {
 		// The database is left open here because the returned cursor still reads from it. The
 		// caller closes the cursor.
 		db = getWritableDatabase();
-		Cursor cursor = db.rawQuery(sql, arg);
-		return cursor;
+		return db.rawQuery(sql, arg);
 	}
 
 	/***
@@ -120,7 +119,7 @@ public class SqlTool extends SQLiteOpenHelper {
 		String selects = "SELECT count(*) FROM sqlite_master WHERE type='table' AND name='temp_date_table'";
 		Cursor c = db.rawQuery(selects, null);
 		// 表示存在该表格,返回true , 否则返回false
-		boolean isTableExist = (c.moveToFirst() && c.getInt(0) != 0) ? true : false;
+		boolean isTableExist = c.moveToFirst() && c.getInt(0) != 0;
 		c.close();
 		db.close();
 		return isTableExist;
