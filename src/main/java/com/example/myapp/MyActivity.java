@@ -73,15 +73,15 @@ public class MyActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void initview() {
-		roundButton = (Button) findViewById(R.id.test_button);
-		request_bt = (Button) findViewById(R.id.request);
-		request_local_bt = (Button) findViewById(R.id.request_local);
-		search_bt = (Button) findViewById(R.id.search);
-		update_bt = (Button) findViewById(R.id.update);
-		nametext = (TextView) findViewById(R.id.nametext);
-		paramstext = (TextView) findViewById(R.id.paramstext);
-		nameEditText = (EditText) findViewById(R.id.nameEditText);
-		passwordEditText = (EditText) findViewById(R.id.passwordEditText);
+		roundButton = findViewById(R.id.test_button);
+		request_bt = findViewById(R.id.request);
+		request_local_bt = findViewById(R.id.request_local);
+		search_bt = findViewById(R.id.search);
+		update_bt = findViewById(R.id.update);
+		nametext = findViewById(R.id.nametext);
+		paramstext = findViewById(R.id.paramstext);
+		nameEditText = findViewById(R.id.nameEditText);
+		passwordEditText = findViewById(R.id.passwordEditText);
 
 	}
 
@@ -213,8 +213,7 @@ public class MyActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		unbindService(conn);
 
-		SqlTool mySqliteDatebase = new SqlTool(this);
-		mySqliteDatebase.getWritableDatabase().close();
+		new SqlTool(this).getWritableDatabase().close();
 		super.onDestroy();
 	}
 
