@@ -74,9 +74,7 @@ public class SqlTool extends SQLiteOpenHelper {
 	public long insert(String tablename, ContentValues cv) {
 		db = getWritableDatabase();
 		long row = db.insert(tablename, null, cv);
-		// The helper caches one database object, so closing it here also closes the handle
-		// SqlReader.db got from the same helper.
-		db.close();
+		// The helper's one database stays open: another thread may still be reading from it.
 		return row;
 	}
 
@@ -96,7 +94,6 @@ public class SqlTool extends SQLiteOpenHelper {
 	 */
 	public void delete(String tablename, String where, String[] itemInfo) {
 		db = getWritableDatabase();
-		// Unlike insert and update, this leaves the database open.
 		db.delete(tablename, where, itemInfo);
 	}
 
@@ -106,7 +103,6 @@ public class SqlTool extends SQLiteOpenHelper {
 	public void updateDate(String tablename, ContentValues cv, String where, String[] itemInfo) {
 		db = getWritableDatabase();
 		db.update(tablename, cv, where, itemInfo);
-		db.close();
 	}
 
 	/****
